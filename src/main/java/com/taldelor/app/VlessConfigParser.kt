@@ -42,6 +42,10 @@ object VlessConfigParser {
                 else -> return null
             } ?: return null
 
+            if (enableReserved && isAmneziaWg && reservedBytes.isNotEmpty()) {
+                outbound.getJSONObject("settings").put("reserved", JSONArray().apply { reservedBytes.mapNotNull { it.trim().toIntOrNull() }.forEach { put(it) } })
+            }
+
             val isNaiveProxy = input.startsWith("https://", ignoreCase = true) ||
                 input.startsWith("naiveproxy://", ignoreCase = true) ||
                 input.startsWith("naive+https://", ignoreCase = true)
