@@ -15,8 +15,8 @@ class ConvertSubscription {
     fun run() {
         ShadowLog.stream = System.out
         val context = RuntimeEnvironment.getApplication()
-        val content = File(System.getProperty("subscriptionFile") ?: "examples/subscription.txt").readText()
         fun prop(name: String): String? = System.getProperty(name)
+        val content = File(prop("subscriptionFile") ?: "examples/subscription.txt").readText()
         val preferredProtocolKey = prop("preferredProtocolKey")
 
         val config = VlessConfigParser.parseSubscriptionToConfig(
