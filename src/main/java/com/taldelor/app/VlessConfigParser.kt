@@ -292,7 +292,7 @@ object VlessConfigParser {
                     put("type","field"); put("outboundTag","proxy")
                     put("domain", JSONArray().apply {
                         put("regexp:.*\\.ru$")
-                        put("regexp:.*\\.рф$")
+                        put("regexp:.*\\.xn--p1ai$")
                         put("geosite:category-ru")
                     })
                 })
@@ -565,7 +565,8 @@ object VlessConfigParser {
                             if (fmJson.has("udp")) finalmask.put("udp", fmJson.getJSONArray("udp"))
                             if (fmJson.has("quicParams")) finalmask.put("quicParams", fmJson.getJSONObject("quicParams"))
                             if (finalmask.length() > 0) put("finalmask", finalmask)
-                        } catch (_: Exception) {
+                        } catch (e: Exception) {
+                            Log.w(TAG, "Invalid finalmask JSON: ${e.message}")
                         }
                     }
                 })
@@ -860,7 +861,8 @@ object VlessConfigParser {
                             if (fmJson.has("udp")) finalmask.put("udp", fmJson.getJSONArray("udp"))
                             if (fmJson.has("quicParams")) finalmask.put("quicParams", fmJson.getJSONObject("quicParams"))
                             if (finalmask.length() > 0) put("finalmask", finalmask)
-                        } catch (_: Exception) {
+                        } catch (e: Exception) {
+                            Log.w(TAG, "Invalid finalmask JSON: ${e.message}")
                         }
                     }
 
@@ -1251,7 +1253,7 @@ object VlessConfigParser {
             val mtu = interfaceFields["MTU"]?.toIntOrNull() ?: 1380
 
             val endpointParts = endpoint.split(":")
-            val serverHost = endpointParts[0]
+            val serverHost = endpoint.substringBeforeLast(":")
             val serverPort = endpointParts.lastOrNull()?.toIntOrNull() ?: 51820
 
             val hasHeaderProtectionKey = interfaceFields.containsKey("HeaderProtectionKey")
