@@ -1340,21 +1340,21 @@ object VlessConfigParser {
             if (!decoded.contains("://")) {
                 decoded = decodeBase64Subscription(decoded) ?: return false
             }
-            val targetV2 = preferredKey?.lowercase() == "amneziawg_3"
+            val targetV31 = preferredKey?.lowercase() == "amneziawg_3"
             val vpnLines = decoded.lines()
                 .map { it.trim() }
                 .filter { it.startsWith("vpn://", ignoreCase = true) }
             // Prefer a config whose version (HeaderProtectionKey present or not) matches the requested key
-            val selectedB64 = vpnLines.firstOrNull { line ->
+            val selectedLine = vpnLines.firstOrNull { line ->
                 val b64 = line.removePrefix("vpn://").substringBefore("#").trim()
                     .replace("-", "+").replace("_", "/")
                 try {
                     val txt = String(Base64.decode(b64, Base64.DEFAULT), Charsets.UTF_8)
                     val has31 = txt.contains("HeaderProtectionKey")
-                    if (targetV2) has31 else !has31
+                    if (targetV31) has31 else !has31
                 } catch (e: Exception) { false }
             } ?: vpnLines.firstOrNull() ?: return false
-            val raw = decodeUrlSafeBase64(selectedB64.removePrefix("vpn://").substringBefore("#").trim()) ?: run {
+            val raw = decodeUrlSafeBase64(selectedLine.removePrefix("vpn://").substringBefore("#").trim()) ?: run {
                 Log.e(TAG, "AWG INI decode failed")
                 return false
             }
