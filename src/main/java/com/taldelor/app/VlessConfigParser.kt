@@ -144,17 +144,17 @@ object VlessConfigParser {
                         ?.optString("endpoint", "")
                         ?.substringBefore(":") ?: ""
                 }
-                outbound.optString("protocol") == "hysteria" -> {
+                outboundProtocol == "hysteria" -> {
                     outbound.optJSONObject("settings")?.optString("address", "") ?: ""
                 }
-                outbound.optString("protocol") == "wireguard" -> {
+                outboundProtocol == "wireguard" -> {
                     outbound.optJSONObject("settings")
                         ?.optJSONArray("peers")
                         ?.optJSONObject(0)
                         ?.optString("endpoint", "")
                         ?.substringBefore(":") ?: ""
                 }
-                outbound.optString("protocol") in listOf("http", "shadowsocks", "trojan", "socks") -> {
+                outboundProtocol in listOf("http", "shadowsocks", "trojan", "socks") -> {
                     outbound.optJSONObject("settings")
                         ?.optJSONArray("servers")
                         ?.optJSONObject(0)
@@ -457,14 +457,14 @@ object VlessConfigParser {
             }
             config.put("dns", dnsConfig)
 
-            val outboundPort = when (outbound.optString("protocol")) {
+            val outboundPort = when (outboundProtocol) {
                 "vless", "vmess" -> outbound.optJSONObject("settings")?.optJSONArray("vnext")?.optJSONObject(0)?.optInt("port", -1) ?: -1
                 "hysteria" -> outbound.optJSONObject("settings")?.optInt("port", -1) ?: -1
                 "shadowsocks", "trojan", "http", "socks" -> outbound.optJSONObject("settings")?.optJSONArray("servers")?.optJSONObject(0)?.optInt("port", -1) ?: -1
                 "wireguard", "amneziawg" -> outbound.optJSONObject("settings")?.optJSONArray("peers")?.optJSONObject(0)?.optString("endpoint", "")?.substringAfterLast(":")?.toIntOrNull() ?: -1
                 else -> -1
             }
-            Log.i(TAG, "Outbound protocol: ${outbound.optString("protocol")}, port: $outboundPort")
+            Log.i(TAG, "Outbound protocol: $outboundProtocol, port: $outboundPort")
 
             val json = config.toString(2)
             Log.i(TAG, "Generated config: ${json.length} bytes, ruRouting=$enableRuRouting, adBlock=$enableAdBlock, extFilter=$activateExtFilter")
@@ -1259,7 +1259,7 @@ object VlessConfigParser {
             val hasHeaderProtectionKey = interfaceFields.containsKey("HeaderProtectionKey")
             Log.i(TAG, "AWG parsed: endpoint=$endpoint, " +
                 "version=${if (hasHeaderProtectionKey) "3.1" else "2.0"}, remark=$remark")
-            Log.i(TAG, "AWG params: Jc=${interfaceFields["Jc"]}, S1=${interfaceFields["S1"]}, H1=${interfaceFields["H1"]}, HPK=${interfaceFields.containsKey("HeaderProtectionKey")}")
+            Log.i(TAG, "AWG params: Jc=${interfaceFields["Jc"]}, S1=${interfaceFields["S1"]}, H1=${interfaceFields["H1"]}, HPK=$hasHeaderProtectionKey")
 
             val awgSettings = JSONObject()
 
