@@ -114,8 +114,7 @@ object VlessConfigParser {
                         .getJSONObject(0)
                         .getJSONArray("users")
                     for (ui in 0 until usersArr.length()) {
-                        val user = usersArr.getJSONObject(ui)
-                        user.remove("flow")
+                        usersArr.getJSONObject(ui).remove("flow")
                     }
                     put(udpFallback)
                 }
@@ -534,7 +533,7 @@ object VlessConfigParser {
 
             Log.i(TAG, "Hysteria2 parsed: address=$address port=$port sni=$sni")
 
-            val outboundJson = JSONObject().apply {
+            JSONObject().apply {
                 put("tag", "proxy")
                 put("protocol", "hysteria")
                 put("settings", JSONObject().apply {
@@ -571,8 +570,6 @@ object VlessConfigParser {
                     }
                 })
             }
-
-            outboundJson
         } catch (e: Exception) {
             Log.e(TAG, "parseHysteria2Outbound error: ${e.message}", e)
             null
@@ -597,7 +594,7 @@ object VlessConfigParser {
             val host = uri.host ?: return null
             val port = if (uri.port > 0) uri.port else 443
 
-            val json = JSONObject().apply {
+            JSONObject().apply {
                 put("protocol", "http")
                 put("settings", JSONObject().apply {
                     put("servers", JSONArray().apply {
@@ -623,7 +620,6 @@ object VlessConfigParser {
                 })
                 put("tag", "proxy")
             }
-            json
         } catch (e: Exception) {
             Log.e(TAG, "Failed to parse naiveproxy URL: ${e.message}", e)
             null
@@ -802,7 +798,7 @@ object VlessConfigParser {
             Log.i(TAG, "Encryption parameter present: ${encryption.isNotEmpty()}")
             val effectiveEncryption = encryption.ifBlank { "none" }
 
-            val outbound = JSONObject().apply {
+            JSONObject().apply {
                 put("tag", "proxy")
                 put("protocol", "vless")
                 put("settings", JSONObject().apply {
@@ -1007,7 +1003,6 @@ object VlessConfigParser {
                 })
                 put("mux", JSONObject().apply { put("enabled", false) })
             }
-            outbound
         } catch (e: Exception) {
             Log.e(TAG, "parseVlessOutbound error: ${e.message}", e)
             null
@@ -1165,8 +1160,7 @@ object VlessConfigParser {
 
     private fun decode(input: String): String =
         try {
-            val prepared = input.replace("+", "%2B")
-            URLDecoder.decode(prepared, "UTF-8")
+            URLDecoder.decode(input.replace("+", "%2B"), "UTF-8")
         } catch (e: Exception) {
             input
         }
@@ -1287,8 +1281,7 @@ object VlessConfigParser {
 
             for (key in listOf("Jc", "Jmin", "Jmax", "S1", "S2", "S3", "S4")) {
                 interfaceFields[key]?.let { value ->
-                    val intVal = value.toIntOrNull()
-                    awgSettings.put(key.lowercase(), intVal ?: 0)
+                    awgSettings.put(key.lowercase(), value.toIntOrNull() ?: 0)
                 }
             }
 
@@ -1320,12 +1313,11 @@ object VlessConfigParser {
             interfaceFields["RandomTrailers"]?.let { awgSettings.put("randomTrailers", it.equals("on", true) || it.equals("true", true)) }
             interfaceFields["DisableCookies"]?.let { awgSettings.put("disableCookies", it.equals("on", true) || it.equals("true", true)) }
 
-            val outbound = JSONObject().apply {
+            JSONObject().apply {
                 put("tag", "proxy")
                 put("protocol", "amneziawg")
                 put("settings", awgSettings)
             }
-            outbound
         } catch (e: Exception) {
             Log.e(TAG, "parseAmneziaWgOutbound error: ${e.message}", e)
             null
