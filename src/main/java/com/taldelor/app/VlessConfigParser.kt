@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets
 import java.util.Locale
 import java.util.regex.Pattern
 import org.json.JSONArray
-import org.json.JSONException
 import org.json.JSONObject
 
 object VlessConfigParser {
@@ -1144,7 +1143,6 @@ object VlessConfigParser {
         }
     }
 
-    @Throws(JSONException::class)
     private fun putIfNotBlank(json: JSONObject, key: String, value: String) {
         if (value.isNotBlank()) json.put(key, value)
     }
