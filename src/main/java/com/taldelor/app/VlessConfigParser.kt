@@ -1244,9 +1244,8 @@ object VlessConfigParser {
             val dns = interfaceFields["DNS"] ?: "9.9.9.9, 149.112.112.112"
             val mtu = interfaceFields["MTU"]?.toIntOrNull() ?: 1380
 
-            val endpointParts = endpoint.split(":")
             val serverHost = endpoint.substringBeforeLast(":")
-            val serverPort = endpointParts.lastOrNull()?.toIntOrNull() ?: 51820
+            val serverPort = endpoint.substringAfterLast(":").toIntOrNull() ?: 51820
 
             val hasHeaderProtectionKey = interfaceFields.containsKey("HeaderProtectionKey")
             Log.i(TAG, "AWG parsed: endpoint=$endpoint, " +
